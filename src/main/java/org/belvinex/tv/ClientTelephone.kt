@@ -62,10 +62,10 @@ class ClientTelephone(private val context: Context) {
      * Read by the search thread and by the resolution retries; clearing it ends both at their next
      * check.
      */
-    @Volatile private var rechercheActive = false
+    @Volatile internal var rechercheActive = false
 
     /** Les adresses mDNS reçues, partagées avec la boucle d'essai. */
-    private val adressesNsd = ConcurrentHashMap.newKeySet<String>()
+    internal val adressesNsd = ConcurrentHashMap.newKeySet<String>()
 
     /**
      * Null until connecter() finds a phone or is given one; every HTTP call builds its URL from it
@@ -373,7 +373,7 @@ class ClientTelephone(private val context: Context) {
     /**
      * essai counts the retries made so far for this service.
      */
-    private fun resoudre(m: NsdManager, info: NsdServiceInfo, essai: Int) {
+    internal fun resoudre(m: NsdManager, info: NsdServiceInfo, essai: Int) {
         try {
             m.resolveService(info, object : NsdManager.ResolveListener {
                 override fun onResolveFailed(i: NsdServiceInfo, err: Int) {

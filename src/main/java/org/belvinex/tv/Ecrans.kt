@@ -15,6 +15,7 @@ import java.util.Locale
 
 /** Dimension indépendante de la densité de l'écran, en pixels. */
 fun dp(context: Context, v: Float): Float = v * context.resources.displayMetrics.density
+@JvmName("dpContexte") fun Context.dp(v: Float): Float = dp(this, v)
 
 /** « version (code) · installée le … » pour les mentions à propos. */
 fun versionAppli(context: Context): String = try {
@@ -35,3 +36,4 @@ fun fond(ctx: Context, couleur: Int, focus: Boolean, bord: Int = couleur): Gradi
         // the fill colour so the edge blends in.
         setStroke(dp(ctx, if (focus) 5f else 2f).toInt(), if (focus) Color.WHITE else bord)
     }
+@JvmName("fondContexte") fun Context.fond(couleur: Int, focus: Boolean, bord: Int = couleur): GradientDrawable = fond(this, couleur, focus, bord)
