@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import java.time.Duration
+import org.belvinex.tv.stubs.MoteurVocal
 import org.belvinex.tv.stubs.Telephone
 import org.junit.After
 import org.robolectric.Robolectric
@@ -19,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 abstract class Banc {
+    init { MoteurVocal.DITS.clear() }
     val telephone = Telephone()
     val adresse = telephone.demarrer()
     private var controleur: ActivityController<ActiviteTele>? = null
