@@ -217,6 +217,12 @@ class ActiviteTele : Activity() {
         infosLecture()
     }
 
+    /** Dit un message bref ; il interrompt la lecture, dont le bouton redevient LIRE. */
+    private fun dire(texte: String) {
+        lecteur.dire(texte)
+        libelleLire()
+    }
+
     private fun libelleLire() {
         val rang = actionsBande.indexOf("lire")
         if (rang >= 0) bandeLecture.libelle(rang, if (lecteur.active) "PAUSE" else "LIRE")
@@ -263,7 +269,7 @@ class ActiviteTele : Activity() {
     /** Fait exécuter [action] au téléphone ; son message est affiché et dit. */
     private fun commander(action: String, ensuite: () -> Unit = {}) {
         enFond({ client.commande(action) }) { message ->
-            if (message != null) { accueil.annoncer(message); lecteur.dire(message) }
+            if (message != null) { accueil.annoncer(message); dire(message) }
             ensuite()
         }
     }
@@ -297,7 +303,7 @@ class ActiviteTele : Activity() {
                 if (i > 0) {
                     lecteur.arreter()
                     val fin = "Fin du livre"
-                    accueil.annoncer(fin); bandeLecture.infos(fin); lecteur.dire(fin)
+                    accueil.annoncer(fin); bandeLecture.infos(fin); dire(fin)
                     libelleLire()
                 }
                 return@enFond
@@ -482,7 +488,7 @@ class ActiviteTele : Activity() {
                     else -> return true
                 }
                 rafraichirPanneau()
-                lecteur.dire(panneau.texteLigne())
+                dire(panneau.texteLigne())
             }
             KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> when (panneau.quoiCourant()) {
                 "telephone" -> contrasteTelephone?.let { (g, pn) -> pageVue.reglerContraste(g, pn); rafraichirPanneau() }
@@ -540,7 +546,7 @@ class ActiviteTele : Activity() {
         if (keyCode == KeyEvent.KEYCODE_MENU && bande != null) {
             bandeActive = bande; rangBande = 0
             bande.surligner(0)
-            lecteur.dire(bande.libelle(0))
+            dire(bande.libelle(0))
             return true
         }
         if (keyCode == KeyEvent.KEYCODE_BACK) { if (ecran != "accueil") montrer("accueil"); return true }
@@ -557,7 +563,7 @@ class ActiviteTele : Activity() {
             KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN -> {
                 rangBande = (rangBande + sens(code)).coerceIn(0, maxOf(0, bande.nbBoutons - 1))
                 bande.surligner(rangBande)
-                lecteur.dire(bande.libelle(rangBande))
+                dire(bande.libelle(rangBande))
             }
             KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> {
                 bande.surligner(null); bandeActive = null
@@ -574,7 +580,7 @@ class ActiviteTele : Activity() {
         when (code) {
             KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT -> {
                 rangee.deplacer(sens(code))
-                rangee.nomCourant()?.let { lecteur.dire(it) }
+                rangee.nomCourant()?.let { dire(it) }
             }
             KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> action(rangee.actionCourante())
             KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> action("continuer")
