@@ -36,8 +36,11 @@ class Telephone(dossier: File = File("stubs/livres")) {
     @Volatile var appairage = true
     val cles: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
     val livres: List<Livre>
+    /** Livre actif et page courante ; la caméra change de vue avec eux. */
     @Volatile var actif = -1
+        set(v) { field = v; vue++ }
     @Volatile var page = 0
+        set(v) { field = v; vue++ }
     @Volatile var version = 0
     /** Ce que le téléviseur a dit de lui : sa version (/etat?tv=), son écran et son info (/tele). */
     @Volatile var versionTele = ""
@@ -53,7 +56,7 @@ class Telephone(dossier: File = File("stubs/livres")) {
     /** Flux vidéo ouverts en ce moment. */
     val fluxVideo = AtomicInteger()
     private val ordres = mutableListOf<String>()
-    private var vue = 1
+    @Volatile private var vue = 1
     private var message = ""
     private val serveur = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
