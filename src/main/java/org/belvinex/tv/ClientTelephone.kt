@@ -16,8 +16,6 @@ import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.net.wifi.WifiManager
 import android.os.Build
-import android.os.Handler
-import android.os.Looper
 import android.util.Log
 import java.io.BufferedInputStream
 import java.io.ByteArrayOutputStream
@@ -375,26 +373,7 @@ class ClientTelephone(private val context: Context) {
      */
     internal fun resoudre(m: NsdManager, info: NsdServiceInfo, essai: Int) {
         try {
-            m.resolveService(info, object : NsdManager.ResolveListener {
-                override fun onResolveFailed(i: NsdServiceInfo, err: Int) {
-                    // resolveService ne traite qu'une résolution à la fois :
-                    // si une autre est en cours, on réessaie un peu plus tard.
-                    if (err == NsdManager.FAILURE_ALREADY_ACTIVE && essai < 8 && rechercheActive)
-                        // The delay grows by 150 ms per retry: 200 ms after the first failure,
-                        // 1250 ms after the eighth, and the ninth failure is only logged.
-                        Handler(Looper.getMainLooper()).postDelayed({ resoudre(m, info, essai + 1) }, 200L + essai * 150L)
-                    else Log.w(TAG, "résolution impossible : $err")
-                }
-                override fun onServiceResolved(si: NsdServiceInfo) {
-                    // A service resolved without a host is ignored.
-                    val host = si.host?.hostAddress ?: return
-                    val port = si.port.takeIf { it > 0 } ?: PORT_DEFAUT
-                    val hote = "$host:$port"
-                    // Only adds to the shared set; the search thread picks the address up on its
-                    // next pass.
-                    adressesNsd.add(hote)
-                }
-            })
+            m.resolveService(info, ClientTelephoneResolveListener(essai, this, m, info))
         } catch (e: Exception) { Log.w(TAG, "résolution impossible : ${e.message}") }
     }
 
