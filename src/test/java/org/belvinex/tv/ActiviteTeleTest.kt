@@ -45,6 +45,13 @@ class ActiviteTeleTest : Banc() {
         assertTrue(voit("Recherche du téléphone…"))
     }
 
+    @Test
+    fun telephoneMuetAnnonce() {
+        demarrer()
+        telephone.arreter()
+        attendre { voit("Le téléphone ne répond pas") }
+    }
+
     private fun couvertureVisible(): Boolean {
         fun chercher(v: android.view.View): Boolean = when (v) {
             is android.widget.ImageView -> v.visibility == android.view.View.VISIBLE && v.drawable is android.graphics.drawable.BitmapDrawable &&
