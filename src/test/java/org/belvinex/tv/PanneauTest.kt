@@ -46,6 +46,19 @@ class PanneauTest : Banc() {
     }
 
     @Test
+    fun contrasteDuTelephoneAppliqueEtRepris() {
+        telephone.etat.put("gain", 3.0).put("pointNoir", -200.0)
+        ouvrirLecture()
+        assertEquals(3f to -200f, activite.pageVue.gain to activite.pageVue.pointNoir)
+        aller("contraste")
+        touche(KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertTrue(activite.pageVue.gain > 3f)
+        aller("telephone")
+        touche(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals(3f to -200f, activite.pageVue.gain to activite.pageVue.pointNoir)
+    }
+
+    @Test
     fun supprimerDemandeDeuxOk() {
         ouvrirLecture()
         val pages = telephone.livreActif()!!.pages.size
