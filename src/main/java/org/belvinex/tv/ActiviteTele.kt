@@ -211,10 +211,8 @@ class ActiviteTele : Activity() {
             if (lateral || e.menuTele == "BAS") { conteneur.addView(contenu, lpContenu); conteneur.addView(bande, lpBande) }
             else { conteneur.addView(bande, lpBande); conteneur.addView(contenu, lpContenu) }
         }
-        bandeLoupe.infos(e.guidage)
-        if (bandeActive != null) bandeActive = null
+        bandeActive = null
         libelleLire()
-        infosLecture()
     }
 
     /** Dit un message bref ; il interrompt la lecture, dont le bouton redevient LIRE. */
