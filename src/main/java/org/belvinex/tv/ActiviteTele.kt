@@ -322,7 +322,7 @@ class ActiviteTele : Activity() {
     }
 
     private fun afficherMode() {
-        val texte = mode == 1 || pageCourante?.image == null
+        val texte = enTexte()
         pageVue.inverse = mode == 2
         pageVue.visibility = if (texte) View.GONE else View.VISIBLE
         texteVue.visibility = if (texte) View.VISIBLE else View.GONE
@@ -361,13 +361,19 @@ class ActiviteTele : Activity() {
             KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN ->
                 if (enTexte()) texteVue.defilerEcran(sens) else pageVue.defilerEcran(sens)
             KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_3 -> zoomer(if (code == KeyEvent.KEYCODE_3) 1 else -1)
-            KeyEvent.KEYCODE_7, KeyEvent.KEYCODE_9 -> pageVue.changerContraste(if (code == KeyEvent.KEYCODE_9) 1.2f else 1 / 1.2f)
+            KeyEvent.KEYCODE_7, KeyEvent.KEYCODE_9 -> changerContraste(if (code == KeyEvent.KEYCODE_9) 1 else -1)
             KeyEvent.KEYCODE_PROG_BLUE -> { mode = (mode + 1) % 3; afficherMode() }
             KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> basculerLecture()
             KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> ouvrirPanneau()
             else -> return toucheCouleur(code)
         }
         return true
+    }
+
+    /** Contraste de la page ou de la vidéo, selon l'écran, d'un cran vers le haut ou le bas. */
+    private fun changerContraste(sens: Int) {
+        val facteur = if (sens > 0) 1.2f else 1 / 1.2f
+        if (ecran == "lecture") pageVue.changerContraste(facteur) else videoVue.changerContraste(facteur)
     }
 
     private fun zoomer(sens: Int) {
@@ -412,7 +418,7 @@ class ActiviteTele : Activity() {
 
     private fun toucheLoupe(code: Int): Boolean {
         when (code) {
-            KeyEvent.KEYCODE_7, KeyEvent.KEYCODE_9 -> videoVue.changerContraste(if (code == KeyEvent.KEYCODE_9) 1.2f else 1 / 1.2f)
+            KeyEvent.KEYCODE_7, KeyEvent.KEYCODE_9 -> changerContraste(if (code == KeyEvent.KEYCODE_9) 1 else -1)
             KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_3 -> videoVue.remplir = code == KeyEvent.KEYCODE_3
             KeyEvent.KEYCODE_PROG_BLUE -> videoVue.inverse = !videoVue.inverse
             KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> if (ecran == "loupeocr") { if (lecteur.active) lecteur.arreter() else lireLoupe() }
@@ -470,8 +476,7 @@ class ActiviteTele : Activity() {
             KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT -> {
                 val lecture = ecran == "lecture"
                 when (panneau.quoiCourant()) {
-                    "contraste" -> if (lecture) pageVue.changerContraste(if (sens > 0) 1.2f else 1 / 1.2f)
-                        else videoVue.changerContraste(if (sens > 0) 1.2f else 1 / 1.2f)
+                    "contraste" -> changerContraste(sens)
                     "noir" -> if (lecture) pageVue.reglerContraste(pageVue.gain, pageVue.pointNoir + sens * 10)
                         else videoVue.regler(videoVue.gain, videoVue.pointNoir + sens * 10)
                     "zoom" -> zoomer(sens)
