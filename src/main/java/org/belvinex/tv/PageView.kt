@@ -142,6 +142,7 @@ class PageView : View {
     }
 
     fun changerZoom(facteur: Float) {
+        animation?.cancel()
         val ancien = zoom
         // Zoom stays in [1, 4], so the page is never narrower than the view.
         zoom = (zoom * facteur).coerceIn(1f, 4f)

@@ -116,7 +116,7 @@ class PanneauContraste(context: Context) : LinearLayout(context) {
 
     /** Déplace le rectangle de choix d'une ligne (sens = -1 ou +1). */
     fun choisir(sens: Int) {
-        ligne = (ligne + sens).coerceIn(0, quoi.size - 1)
+        ligne = (ligne + sens).coerceIn(0, maxOf(0, quoi.size - 1))
     }
 
     /**
@@ -169,7 +169,7 @@ class PanneauContraste(context: Context) : LinearLayout(context) {
             // quand la voix manque
             if (inverse != null && voixAbsente) add("voix")
         }
-        ligne = ligne.coerceIn(0, quoi.size - 1)
+        ligne = ligne.coerceIn(0, maxOf(0, quoi.size - 1))
 
         titre.text = if (inverse != null) "⚙ PARAMÈTRES DE LECTURE" else "⚙ RÉGLAGE DE L'IMAGE"
         pied.visibility = if (sansAide) View.GONE else View.VISIBLE

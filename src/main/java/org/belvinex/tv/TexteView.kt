@@ -94,6 +94,7 @@ class TexteView(context: Context) : ScrollView(context) {
         jetonSurligne = -1
         ligneSuivie = -1
         appliquer()
+        glissement?.cancel()
         scrollTo(0, 0)
     }
 
@@ -111,6 +112,7 @@ class TexteView(context: Context) : ScrollView(context) {
     /** Amène la position du mot courant à environ 35 % du haut de la
      *  fenêtre, par un défilement animé. */
     private fun suivre(k: Int) {
+        if (k != jetonSurligne) return
         val mise = texte.layout ?: return
         val ligne = mise.getLineForOffset(debuts[k])
         val debut = mise.getLineStart(ligne)

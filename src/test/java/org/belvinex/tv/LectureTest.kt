@@ -4,8 +4,10 @@
  */
 package org.belvinex.tv
 
+import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
+import java.time.Duration
 import org.belvinex.tv.stubs.MoteurVocal
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 
@@ -74,5 +77,28 @@ class LectureTest : Banc() {
         touche(KeyEvent.KEYCODE_DPAD_RIGHT)
         attendre { MoteurVocal.DITS.lastOrNull() == "Fin du livre" }
         assertEquals(3, activite.pageCourante!!.index)
+    }
+
+    @Test
+    fun zoomEtNouveauTexteArretentLeDefilementEnCours() {
+        demarrer()
+        touche(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
+        attendre { activite.pageCourante != null }
+        touche(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
+        // 1 pressed during the page's scroll: the zoom keeps its own offset.
+        touche(KeyEvent.KEYCODE_3)
+        for (code in listOf(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_1))
+            activite.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        val decalage: Float = ReflectionHelpers.getField(activite.pageVue, "decalageY")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(decalage, ReflectionHelpers.getField<Float>(activite.pageVue, "decalageY"))
+
+        // A shorter text set before the highlighted word's follow step runs.
+        touche(KeyEvent.KEYCODE_PROG_BLUE)
+        attendre { activite.texteVue.height > 0 }
+        activite.texteVue.surligner(5)
+        activite.texteVue.definir("Fin.")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(0, activite.texteVue.scrollY)
     }
 }

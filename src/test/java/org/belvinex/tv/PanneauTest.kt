@@ -12,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -86,5 +87,13 @@ class PanneauTest : Banc() {
         touche(KeyEvent.KEYCODE_BACK)
         assertEquals(View.GONE, activite.aide.visibility)
         assertEquals("loupe", activite.ecran)
+    }
+
+    @Test
+    fun lectureSansAucuneLigne() {
+        val vide = PanneauContraste(RuntimeEnvironment.getApplication())
+        vide.montrer(2f, 0f, inverse = false, avecContraste = false)
+        vide.choisir(1)
+        assertEquals("", vide.texteLigne())
     }
 }
