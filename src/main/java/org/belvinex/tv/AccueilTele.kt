@@ -34,7 +34,7 @@ class AccueilTele(context: Context) : LinearLayout(context) {
     private val piedAccueil = TextView(context)
     // bandeau d'annonce : jaune sur noir, effacé après 3 s sauf s'il est permanent
     private val annonceVue = TextView(context).apply {
-        setTextColor(0xFFFFFF00.toInt()); textSize = 24f; gravity = Gravity.CENTER
+        setTextColor(Color.YELLOW); textSize = 24f; gravity = Gravity.CENTER
         maxLines = 2
     }
     /**

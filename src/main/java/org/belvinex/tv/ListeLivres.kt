@@ -75,9 +75,9 @@ class ListeLivres(context: Context) : FrameLayout(context) {
         }
         corps.addView(piedLivres)
         bande.definir("BAS", listOf(
-            "FERMER" to 0xFFC62820.toInt(),
-            "CAPTURER" to 0xFF177A42.toInt(),
-            "COUVERTURE" to 0xFF2459C4.toInt(),
+            "FERMER" to Couleurs.ROUGE,
+            "CAPTURER" to Couleurs.VERT,
+            "COUVERTURE" to Couleurs.BLEU,
         ))
         corps.addView(bande, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, bande.epaisseur()))
         addView(corps, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
@@ -143,6 +143,6 @@ class ListeLivres(context: Context) : FrameLayout(context) {
      * Only the focused row gets the lighter color and a true flag passed to fond.
      */
     private fun peindre() = vues.forEachIndexed { i, v ->
-        v.background = fond(context, if (i == focus) 0xFF2A2A2A.toInt() else 0xFF161616.toInt(), i == focus, 0xFF3A3A3A.toInt())
+        v.background = fond(context, if (i == focus) 0xFF2A2A2A.toInt() else Couleurs.SURFACE, i == focus, Couleurs.BORD)
     }
 }

@@ -353,7 +353,7 @@ class PageView : View {
             }
             // Bleu / cyan en mode inversé, jaune / bleu en positif
             fondSurligne.color = if (inverse) 0x5500BFFF else 0x55FFD600
-            traitSurligne.color = if (inverse) 0xFF00FFFF.toInt() else 0xFF1565C0.toInt()
+            traitSurligne.color = if (inverse) Color.CYAN else 0xFF1565C0.toInt()
             canvas.save()
             canvas.translate(-decalageX, -decalageY)
             for (indice in surlignes) {

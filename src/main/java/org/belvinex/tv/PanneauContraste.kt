@@ -71,7 +71,7 @@ class PanneauContraste(context: Context) : LinearLayout(context) {
         addView(titre)
 
         infoVue = TextView(context).apply {
-            setTextColor(0xFF7FE3FF.toInt())
+            setTextColor(Couleurs.CYAN)
             textSize = 22f
             setPadding(0, 0, 0, context.dp(10f).toInt())
             visibility = View.GONE
@@ -200,8 +200,8 @@ class PanneauContraste(context: Context) : LinearLayout(context) {
                 else -> ""
             }
             vue.background = context.fond(
-                if (rang == ligne) 0xFF2A2A2A.toInt() else 0xFF161616.toInt(),
-                rang == ligne, 0xFF3A3A3A.toInt())
+                if (rang == ligne) 0xFF2A2A2A.toInt() else Couleurs.SURFACE,
+                rang == ligne, Couleurs.BORD)
         }
     }
 }

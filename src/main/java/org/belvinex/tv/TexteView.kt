@@ -174,11 +174,11 @@ class TexteView(context: Context) : ScrollView(context) {
 
     private fun appliquer() {
         setBackgroundColor(if (inverse) Color.BLACK else Color.WHITE)
-        texte.setTextColor(if (inverse) 0xFFFFFF00.toInt() else Color.BLACK)
+        texte.setTextColor(if (inverse) Color.YELLOW else Color.BLACK)
         val sp = SpannableString(contenu)
         if (jetonSurligne in debuts.indices) {
             // Cyan sur fond noir, bleu sur fond blanc.
-            sp.setSpan(BackgroundColorSpan(if (inverse) 0xFF00FFFF.toInt() else 0xFF1565C0.toInt()),
+            sp.setSpan(BackgroundColorSpan(if (inverse) Color.CYAN else 0xFF1565C0.toInt()),
                 debuts[jetonSurligne], fins[jetonSurligne], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             sp.setSpan(ForegroundColorSpan(if (inverse) Color.BLACK else Color.WHITE),
                 debuts[jetonSurligne], fins[jetonSurligne], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
