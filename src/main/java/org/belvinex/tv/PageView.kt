@@ -74,15 +74,15 @@ class PageView : View {
      */
     private fun matrice(inverser: Boolean): ColorMatrixColorFilter {
         // Luminance pondérée multipliée par le gain, pointNoir en constante.
-        val g = gain * 0.21f; val v = gain * 0.71f; val b = gain * 0.07f
+        val r = gain * 0.21f; val v = gain * 0.71f; val b = gain * 0.07f
         val m = if (!inverser) floatArrayOf(
-            g, v, b, 0f, pointNoir,
-            g, v, b, 0f, pointNoir,
-            g, v, b, 0f, pointNoir,
+            r, v, b, 0f, pointNoir,
+            r, v, b, 0f, pointNoir,
+            r, v, b, 0f, pointNoir,
             0f, 0f, 0f, 1f, 0f
         ) else floatArrayOf(
-            -g, -v, -b, 0f, 255f - pointNoir,
-            -g, -v, -b, 0f, 255f - pointNoir,
+            -r, -v, -b, 0f, 255f - pointNoir,
+            -r, -v, -b, 0f, 255f - pointNoir,
             0f, 0f, 0f, 0f, 0f,
             0f, 0f, 0f, 1f, 0f
         )
