@@ -695,13 +695,13 @@ class ClientTelephone(private val context: Context) {
         val layout = j.optString("layout")
         if (layout.isNotBlank()) {
             try {
-                val lignes = JSONArray(layout)
+                val blocs = JSONArray(layout)
                 // The counter keeps growing across blocks, so each word's line number is unique
                 // within the page, not within its block.
                 var ligne = 0
-                for (k in 0 until lignes.length()) {
+                for (k in 0 until blocs.length()) {
                     // A block without a "lines" array is skipped, and its lines are not counted.
-                    val lignesDeCeBloc = lignes.getJSONObject(k).optJSONArray("lines") ?: continue
+                    val lignesDeCeBloc = blocs.getJSONObject(k).optJSONArray("lines") ?: continue
                     for (m in 0 until lignesDeCeBloc.length()) {
                         val o = lignesDeCeBloc.getJSONObject(m)
                         if (largeurRef == 0) largeurRef = o.optInt("motsLargeurImage")
