@@ -33,7 +33,7 @@ import kotlin.math.abs
  */
 class LectureVoix(
     context: Context,
-    private val motCourant: (mots: List<Int>, range: Int) -> Unit,
+    private val motCourant: (mots: List<Int>, rang: Int) -> Unit,
     private val finPage: () -> Unit
 ) {
     /**
