@@ -128,12 +128,12 @@ class TexteView(context: Context) : ScrollView(context) {
         // clamped between 0 and the largest possible scroll.
         val cible = (yMot - height * 0.35f).toInt().coerceIn(0, defilMax)
         val delta = cible - scrollY
-        if (kotlin.math.abs(delta) < 2) return
+        if (abs(delta) < 2) return
         glissement?.cancel()
         glissement = ObjectAnimator.ofInt(this, "scrollY", scrollY, cible).apply {
             // A jump of more than half the viewport gets a longer animation, and linear timing
             // keeps the motion steady while words advance.
-            duration = if (kotlin.math.abs(delta) > height / 2) 1000L else 800L
+            duration = if (abs(delta) > height / 2) 1000L else 800L
             interpolator = LinearInterpolator()
             start()
         }
