@@ -225,7 +225,7 @@ class ClientTelephone(private val context: Context) {
                 val candidats = adressesNsd.toList() +
                     listOfNotNull(
                         memoire.getString("derniere", null),
-                        (adressePasserelle()?.let { "$it:$PORT_DEFAUT" }),
+                        adressePasserelle()?.let { "$it:$PORT_DEFAUT" },
                     )
                 val uniques = candidats.distinct()
                 // On ne garde que le téléphone lié, ceux sans identité, ou
